@@ -84,7 +84,7 @@ public class GPIODriverLibgpiod extends GPIODriver {
         /**
          * ByReference makes JNA pass the struct as a pointer, which the request call takes.
          */
-        class gpiod_line_request_config_ptr extends gpiod_line_request_config implements ByReference {
+        class gpiod_line_request_config_ptr extends gpiod_line_request_config implements Structure.ByReference {
 
         }
 

@@ -93,7 +93,7 @@ public class TestGPIODriver {
         gpio.exportRange(start, n);
     }
 
-    @Command(name = "unexportRange", description = "Export all channels in specified range")
+    @Command(name = "unexportRange", description = "Unexport all channels in specified range")
     public void unexportRange(@Argument(name = "start") int start, @Argument(name = "n") int n) throws DriverException {
         gpio.unexportRange(start, n);
     }

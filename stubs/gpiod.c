@@ -1,11 +1,13 @@
 /*
  * Stand-in for libgpiod 1.6 and two GPIO chips, with the functions GPIODriverLibgpiod calls.
- * Chip 0 is gpiochip0 (stub-a) with lines A0-A7, chip 1 is gpiochip1 (stub-b) with lines B0-B3.
+ * Chip 0 is gpiochip0 (stub-a) with lines A0-A7, chip 1 is gpiochip10 (stub-b) with lines B0-B3:
+ * the iterator returns chips in name order, so a chip's index need not be its number.
  * Each line's direction, level and request last while the process runs, whichever handle reaches
  * them; every line starts as a low input. A successful call leaves errno untouched.
  */
 #include <errno.h>
 #include <stdlib.h>
+#include <string.h>
 
 #define CHIPS 2
 #define DIRECTION_INPUT 1
@@ -13,7 +15,7 @@
 #define REQUEST_DIRECTION_INPUT 2
 #define REQUEST_DIRECTION_OUTPUT 3
 
-static const char *const chip_names[CHIPS] = {"gpiochip0", "gpiochip1"};
+static const char *const chip_names[CHIPS] = {"gpiochip0", "gpiochip10"};
 static const char *const chip_labels[CHIPS] = {"stub-a", "stub-b"};
 static const int num_lines[CHIPS] = {8, 4};
 static const char *const line_names[CHIPS][8] = {
@@ -35,7 +37,7 @@ struct gpiod_line {
 };
 
 struct gpiod_chip {
-    int number;
+    int index;
     struct gpiod_line lines[8];
 };
 
@@ -55,40 +57,46 @@ struct gpiod_line_request_config {
     int flags;
 };
 
-#define STATE(line) lines[(line)->chip->number][(line)->offset]
+#define STATE(line) lines[(line)->chip->index][(line)->offset]
 
 static void *fail(int error) {
     errno = error;
     return NULL;
 }
 
-struct gpiod_chip *gpiod_chip_open_by_number(int number) {
-    if (number < 0 || number >= CHIPS) {
-        return fail(ENOENT);
-    }
+static struct gpiod_chip *open_chip(int index) {
     struct gpiod_chip *chip = malloc(sizeof *chip);
-    chip->number = number;
-    for (int offset = 0; offset < num_lines[number]; offset++) {
+    chip->index = index;
+    for (int offset = 0; offset < num_lines[index]; offset++) {
         chip->lines[offset].chip = chip;
         chip->lines[offset].offset = offset;
     }
     return chip;
 }
 
+struct gpiod_chip *gpiod_chip_open_by_name(const char *name) {
+    for (int index = 0; index < CHIPS; index++) {
+        if (strcmp(name, chip_names[index]) == 0) {
+            return open_chip(index);
+        }
+    }
+    return fail(ENOENT);
+}
+
 const char *gpiod_chip_name(struct gpiod_chip *chip) {
-    return chip_names[chip->number];
+    return chip_names[chip->index];
 }
 
 const char *gpiod_chip_label(struct gpiod_chip *chip) {
-    return chip_labels[chip->number];
+    return chip_labels[chip->index];
 }
 
 int gpiod_chip_num_lines(struct gpiod_chip *chip) {
-    return num_lines[chip->number];
+    return num_lines[chip->index];
 }
 
 struct gpiod_line *gpiod_chip_get_line(struct gpiod_chip *chip, int offset) {
-    if (offset < 0 || offset >= num_lines[chip->number]) {
+    if (offset < 0 || offset >= num_lines[chip->index]) {
         return fail(EINVAL);
     }
     return &chip->lines[offset];
@@ -101,7 +109,7 @@ struct gpiod_chip_iter *gpiod_chip_iter_new(void) {
 
 struct gpiod_chip *gpiod_chip_iter_next(struct gpiod_chip_iter *iter) {
     free(iter->current);
-    iter->current = iter->next < CHIPS ? gpiod_chip_open_by_number(iter->next++) : NULL;
+    iter->current = iter->next < CHIPS ? open_chip(iter->next++) : NULL;
     return iter->current;
 }
 
@@ -118,7 +126,7 @@ struct gpiod_line_iter *gpiod_line_iter_new(struct gpiod_chip *chip) {
 }
 
 struct gpiod_line *gpiod_line_iter_next(struct gpiod_line_iter *iter) {
-    return iter->next < num_lines[iter->chip->number] ? &iter->chip->lines[iter->next++] : NULL;
+    return iter->next < num_lines[iter->chip->index] ? &iter->chip->lines[iter->next++] : NULL;
 }
 
 void gpiod_line_iter_free(struct gpiod_line_iter *iter) {
@@ -126,7 +134,7 @@ void gpiod_line_iter_free(struct gpiod_line_iter *iter) {
 }
 
 const char *gpiod_line_name(struct gpiod_line *line) {
-    return line_names[line->chip->number][line->offset];
+    return line_names[line->chip->index][line->offset];
 }
 
 int gpiod_line_offset(struct gpiod_line *line) {
@@ -137,9 +145,14 @@ int gpiod_line_direction(struct gpiod_line *line) {
     return STATE(line).output ? DIRECTION_OUTPUT : DIRECTION_INPUT;
 }
 
-/* Any other request type, as is among them, keeps the direction. */
+/* A line that is already requested, through any handle, is busy. Any other request type, as is
+ * among them, keeps the direction. */
 int gpiod_line_request(struct gpiod_line *line, const struct gpiod_line_request_config *config,
         int default_val) {
+    if (STATE(line).requested) {
+        errno = EBUSY;
+        return -1;
+    }
     if (config->request_type == REQUEST_DIRECTION_INPUT) {
         STATE(line).output = 0;
     } else if (config->request_type == REQUEST_DIRECTION_OUTPUT) {

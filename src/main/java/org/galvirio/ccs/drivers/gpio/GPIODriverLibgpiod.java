@@ -105,7 +105,7 @@ public class GPIODriverLibgpiod extends GPIODriver {
 
         void gpiod_chip_iter_free(gpiod_chip_iter_ptr chipIter);
 
-        gpiod_chip_ptr gpiod_chip_open_by_number(int chipNumber);
+        gpiod_chip_ptr gpiod_chip_open_by_name(String name);
 
         String gpiod_chip_name(gpiod_chip_ptr chip);
 
@@ -157,7 +157,7 @@ public class GPIODriverLibgpiod extends GPIODriver {
             gpiod.gpiod_line_iter_ptr lineIter = gpiod.INSTANCE.gpiod_line_iter_new(chip);
             gpiod.gpiod_line_ptr line;
             while ((line = gpiod.INSTANCE.gpiod_line_iter_next(lineIter)) != null) {
-                GPIOChannelsByIndex.add(new GPIOChannelLibgpiod(line, chipNum, channelNum));
+                GPIOChannelsByIndex.add(new GPIOChannelLibgpiod(line, chipNum, gpiod.INSTANCE.gpiod_chip_name(chip), channelNum));
                 channelNum++;
             }
             // Incremented after the inner loop, so every line of a chip gets that chip's index.
@@ -239,9 +239,11 @@ public class GPIODriverLibgpiod extends GPIODriver {
     public static final class GPIOChannelLibgpiod extends GPIOChannel {
 
         private gpiod.gpiod_line_ptr line = null;
+        private final String chipName;
 
-        private GPIOChannelLibgpiod(gpiod.gpiod_line_ptr line, int chip, int channel) {
+        private GPIOChannelLibgpiod(gpiod.gpiod_line_ptr line, int chip, String chipName, int channel) {
             super(chip, channel, gpiod.INSTANCE.gpiod_line_name(line), gpiod.INSTANCE.gpiod_line_offset(line));
+            this.chipName = chipName;
         }
 
         private void assertExported() throws DriverException {
@@ -252,15 +254,23 @@ public class GPIODriverLibgpiod extends GPIODriver {
 
         private void export() throws DriverException {
             if (line == null) {
-                // The enumeration index of the chip is used as the number to open it by.
-                gpiod.gpiod_chip_ptr chipPtr = gpiod.INSTANCE.gpiod_chip_open_by_number(chip);
+                // The chip is opened by name: the iterator returns chips in name order, so the
+                // enumeration index need not be the chip's number.
+                gpiod.gpiod_chip_ptr chipPtr = gpiod.INSTANCE.gpiod_chip_open_by_name(chipName);
                 line = gpiod.INSTANCE.gpiod_chip_get_line(chipPtr, offset);
                 gpiod.gpiod_line_request_config_ptr config = new gpiod.gpiod_line_request_config_ptr();
                 config.consumer = gpiod.INSTANCE.toString();
                 // AS_IS leaves the line's current direction unchanged when it is exported.
                 config.request_type = gpiod.GPIOD_LINE_REQUEST_DIRECTION_AS_IS;
                 config.flags = 0;
-                gpiod.INSTANCE.gpiod_line_request(line, config, 0);
+                try {
+                    gpiod.INSTANCE.gpiod_line_request(line, config, 0);
+                } catch (LastErrorException e) {
+                    // The chip is closed and the handle cleared, so the channel stays unexported.
+                    gpiod.INSTANCE.gpiod_line_close_chip(line);
+                    line = null;
+                    throw new DriverException("Could not request line " + name, e);
+                }
             }
         }
 

@@ -28,7 +28,7 @@ class GPIODriverLibgpiodTest {
     void enumeratesChipsAndChannels() throws DriverException {
         List<? extends GPIOChip> chips = gpio.enumerateChips();
         assertEquals(List.of(0, 8), chips.stream().map(GPIOChip::getBase).toList());
-        assertEquals(List.of("gpiochip0", "gpiochip1"), chips.stream().map(GPIOChip::getName).toList());
+        assertEquals(List.of("gpiochip0", "gpiochip10"), chips.stream().map(GPIOChip::getName).toList());
         assertEquals(4, chips.get(1).getNgpio());
         GPIOChannel channel = gpio.getChannel(9);
         assertEquals(List.of(1, 1, "B1"), List.of(channel.getChip(), channel.getOffset(), channel.getName()));
@@ -48,6 +48,18 @@ class GPIODriverLibgpiodTest {
         assertTrue(gpio.isExported(11));
         chip.unexportAll();
         assertTrue(gpio.enumerateExportedChannels().isEmpty());
+    }
+
+    @Test
+    void exportFailsWhileAnotherDriverHoldsTheLine() throws DriverException {
+        GPIODriverLibgpiod other = new GPIODriverLibgpiod();
+        other.export(1);
+        assertThrows(DriverException.class, () -> gpio.export(1));
+        assertThrows(DriverException.class, () -> gpio.export(1));
+        assertFalse(gpio.isExported(1));
+        other.unexport(1);
+        assertFalse(gpio.export(1).read());
+        gpio.unexport(1);
     }
 
     @Test

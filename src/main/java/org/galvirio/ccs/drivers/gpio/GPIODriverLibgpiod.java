@@ -306,15 +306,23 @@ public class GPIODriverLibgpiod extends GPIODriver {
             gpiod.gpiod_line_request_config_ptr config = new gpiod.gpiod_line_request_config_ptr();
             config.consumer = gpiod.INSTANCE.toString();
             config.flags = 0;
-            switch (dir) {
-                case IN:
-                    config.request_type = gpiod.GPIOD_LINE_REQUEST_DIRECTION_INPUT;
-                    gpiod.INSTANCE.gpiod_line_request(line, config, 0);
-                    break;
-                case OUT:
-                    config.request_type = gpiod.GPIOD_LINE_REQUEST_DIRECTION_OUTPUT;
-                    gpiod.INSTANCE.gpiod_line_request(line, config, 0);
-                    break;
+            try {
+                switch (dir) {
+                    case IN:
+                        config.request_type = gpiod.GPIOD_LINE_REQUEST_DIRECTION_INPUT;
+                        gpiod.INSTANCE.gpiod_line_request(line, config, 0);
+                        break;
+                    case OUT:
+                        config.request_type = gpiod.GPIOD_LINE_REQUEST_DIRECTION_OUTPUT;
+                        gpiod.INSTANCE.gpiod_line_request(line, config, 0);
+                        break;
+                }
+            } catch (LastErrorException e) {
+                // The line is already released: the chip is closed and the handle cleared, so
+                // reads and writes throw until the channel is exported again.
+                gpiod.INSTANCE.gpiod_line_close_chip(line);
+                line = null;
+                throw new DriverException("Could not request line " + name, e);
             }
         }
 
@@ -333,8 +341,12 @@ public class GPIODriverLibgpiod extends GPIODriver {
         @Override
         public boolean read() throws DriverException {
             assertExported();
-            // Any return value other than 1 reads as false.
-            return gpiod.INSTANCE.gpiod_line_get_value(line) == 1;
+            // A negative value is an error; any other value than 1 reads as false.
+            int value = gpiod.INSTANCE.gpiod_line_get_value(line);
+            if (value < 0) {
+                throw new DriverException("Could not read line " + name);
+            }
+            return value == 1;
         }
 
         @Override

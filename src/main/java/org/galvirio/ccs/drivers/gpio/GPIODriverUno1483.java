@@ -7,6 +7,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -78,6 +79,14 @@ public class GPIODriverUno1483 extends GPIODriver {
             fdField.setAccessible(true);
             fd = (int) fdField.get(advgpio.getFD());
         } catch (Exception e) {
+            // A file opened before the failure is closed again.
+            try {
+                if (advgpio != null) {
+                    advgpio.close();
+                }
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new DriverException("Could not open Uno1483 GPIO driver", e);
         }
         // One chip with base 0 and 8 lines. Channel numbers equal offsets: DI0 to DI3 are 0 to 3,

@@ -35,7 +35,7 @@ public class GPIODriverLibgpiod extends GPIODriver {
          * Loaded once, when the interface is first used, so a missing library fails there and not
          * inside a later call.
          */
-        gpiod INSTANCE = (gpiod) Native.load("gpiod", gpiod.class);
+        gpiod INSTANCE = Native.load("gpiod", gpiod.class);
 
         final class gpiod_chip_ptr extends PointerType {
 

@@ -51,7 +51,7 @@ public class GPIODriverUno1483 extends GPIODriver {
 
     private interface libc extends Library {
 
-        libc INSTANCE = (libc) Native.load("c", libc.class);
+        libc INSTANCE = Native.load("c", libc.class);
 
         int ioctl(int fd, int request, Pointer argp) throws LastErrorException;
     }

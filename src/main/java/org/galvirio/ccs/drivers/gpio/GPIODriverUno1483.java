@@ -211,8 +211,7 @@ public class GPIODriverUno1483 extends GPIODriver {
         public void set() throws DriverException {
             GpioIoctlData data = new GpioIoctlData();
             data.data[0] = offset;
-            // The same value as OUTPUT_HIGH.
-            data.data[1] = 1; //OUTPUT_HIGH
+            data.data[1] = OUTPUT_HIGH;
             data.write();
             try {
                 libc.INSTANCE.ioctl(fd, ECSETGPIOSTATUS, data.getPointer());
@@ -225,7 +224,7 @@ public class GPIODriverUno1483 extends GPIODriver {
         public void clear() throws DriverException {
             GpioIoctlData data = new GpioIoctlData();
             data.data[0] = offset;
-            data.data[1] = 0; //OUTPUT_LOW
+            data.data[1] = OUTPUT_LOW;
             data.write();
             try {
                 libc.INSTANCE.ioctl(fd, ECSETGPIOSTATUS, data.getPointer());
